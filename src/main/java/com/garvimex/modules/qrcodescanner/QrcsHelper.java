@@ -1,0 +1,4 @@
+package com.garvimex.modules.qrcodescanner;
+
+public class QrcsHelper {
+}
