@@ -29,7 +29,7 @@ import java.util.List;
 
 public class ImkitModule extends ReactContextBaseJavaModule {
 
-    private static ImkitModule _instance = null;
+    static ImkitModule _instance = null;
     private boolean hasInit = false;
     /**
      * JS compares the callback's first argument against these exact strings.

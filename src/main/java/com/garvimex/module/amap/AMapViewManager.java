@@ -285,7 +285,7 @@ public class AMapViewManager extends ViewGroupManager<AMapView> {
             }
           }
 
-          view.animateToRegion(bounds, paddingTop, duration);
+          view.animateToRegion(bounds, duration, paddingTop);
         }
       }} break;
 
@@ -357,7 +357,7 @@ public class AMapViewManager extends ViewGroupManager<AMapView> {
                 }
               }
 
-              view.animateToRegion(bounds, paddingTop, duration);
+              view.animateToRegion(bounds, duration, paddingTop);
             }
           } else if (param0.size() == 1 && AMapRnHelper.isMap(param0, 0)) {
             LatLng latlng = AMapRnHelper.getLatLng(param0.getMap(0));

@@ -212,16 +212,15 @@ public class AliOSSModule extends ReactContextBaseJavaModule implements AliOSSCa
     while (iterator.hasNext()) {
       Map.Entry<String, String> kv = iterator.next();
       writableMap_results.putString(kv.getKey(), kv.getValue());
-      // Any failed entry sets errCode to "1". errMsg collects the failing values, not the keys,
-      // joined by commas. Two failures give the prefix followed by "<failure>,<failure>".
+      // Any failed entry sets errCode to "1". errMsg collects the failing keys, joined by commas.
       if (kv.getValue().equals(AliOSSHelper.UPLOAD_RESULT_FAILURE)) {
         writableMap.putString("errCode", "1");
         if (!writableMap.hasKey("errMsg")) {
-          writableMap.putString("errMsg", "Fali to upload :" + kv.getValue());
+          writableMap.putString("errMsg", "Fali to upload :" + kv.getKey());
         }
         else {
           String errMsg = writableMap.getString("errMsg");
-          errMsg = errMsg + "," + kv.getValue();
+          errMsg = errMsg + "," + kv.getKey();
           writableMap.putString("errMsg", errMsg);
         }
       }

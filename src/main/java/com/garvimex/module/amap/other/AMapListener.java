@@ -74,17 +74,27 @@ public class AMapListener implements
 
     @Override
     public void onMarkerDragStart(Marker marker) {
-
+        pushMarkerEvent(marker, "onMarkerDragStart", "marker-drag-start");
     }
 
     @Override
     public void onMarkerDrag(Marker marker) {
-
+        pushMarkerEvent(marker, "onMarkerDrag", "marker-drag");
     }
 
     @Override
     public void onMarkerDragEnd(Marker marker) {
+        pushMarkerEvent(marker, "onMarkerDragEnd", "marker-drag-end");
+    }
 
+    // 拖动事件与 onMarkerPress 同形: coordinate, position, action, data.
+    private void pushMarkerEvent(Marker marker, String name, String action) {
+        if (marker.getObject() != null) {
+            WritableMap event = makeClickEventData(marker.getPosition());
+            event.putString("action", action);
+            event.putMap("data", AMapRnHelper.copyReadableMap((ReadableMap) marker.getObject()));
+            manager.pushEvent(view, name, event);
+        }
     }
 
     /**
@@ -220,7 +230,7 @@ public class AMapListener implements
             view.onLocationChanged(amapLocation);
             WritableMap event = AMapRnHelper.handleAMapLocation(amapLocation);
             event.putString("action", "on-location-changed");
-            manager.pushEvent(view, "onLocationChange", event);
+            manager.pushEvent(view, "onLocationChanged", event);
         }
     }
 

@@ -1,0 +1,94 @@
+package com.garvimex.modules.xiaomi;
+
+import static org.junit.Assert.*;
+
+import android.os.OperationCanceledException;
+
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactContext;
+import com.garvimex.client.MainActivity;
+import com.garvimex.client.MainApplication;
+import com.xiaomi.account.openauth.XMAuthericationException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class XiaoMiModuleTest {
+
+    private ActivityController<MainActivity> activity;
+
+    private XiaoMiModule module() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        ReactContext ctx = ((MainApplication) RuntimeEnvironment.getApplication()).getReactNativeHost()
+                .getReactInstanceManager().getCurrentReactContext();
+        return ctx.getNativeModule(XiaoMiModule.class);
+    }
+
+    private List<String> responses(int count) throws InterruptedException {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < 500 && out.size() < count; i++) {
+            ShadowLooper.idleMainLooper();
+            out.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ReactNativeJS")) {
+                if (item.msg.startsWith("getAccessTokenResp ")) {
+                    out.add(item.msg);
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertEquals(count, out.size());
+        return out;
+    }
+
+    @Test
+    public void getAccessTokenReportsThatNoAccountSignsIn() throws Exception {
+        XiaoMiModule m = module();
+        m.getAccessToken(JavaOnlyMap.of("appID", "2882303761517000000", "redirectUrl", "http://m.sample-app.example"),
+                args -> { });
+        m.getAccessToken(JavaOnlyMap.of("appID", "2882303761517000000", "redirectUrl", "http://m.sample-app.example",
+                "isFastOAuth", true), args -> { });
+        for (String resp : responses(2)) {
+            assertTrue(resp, resp.contains("\"errCode\":-51"));
+            assertTrue(resp, resp.contains("XMAuthericationException"));
+        }
+    }
+
+    @Test
+    public void getAccessTokenWithoutActivityReportsNullActivity() throws Exception {
+        XiaoMiModule m = module();
+        activity.pause().stop().destroy();
+        m.getAccessToken(JavaOnlyMap.of("appID", "1", "redirectUrl", "http://m.sample-app.example"), args -> { });
+        String resp = responses(1).get(0);
+        assertTrue(resp, resp.contains("\"errCode\":-1"));
+        assertTrue(resp, resp.contains("\"errMsg\":\"activity in null!\""));
+    }
+
+    @Test
+    public void eachFailureHasItsOwnCode() throws Exception {
+        XiaoMiModule m = module();
+        Method handle = XiaoMiModule.class.getDeclaredMethod("handleError", Exception.class);
+        handle.setAccessible(true);
+        handle.invoke(m, new XMAuthericationException("x"));
+        handle.invoke(m, new OperationCanceledException("x"));
+        handle.invoke(m, new android.accounts.OperationCanceledException("x"));
+        handle.invoke(m, new IOException("x"));
+        handle.invoke(m, new IllegalStateException("x"));
+        List<String> resp = responses(5);
+        String[] codes = {"-51", "-52", "-53", "-54", "-55"};
+        for (int i = 0; i < 5; i++) {
+            assertTrue(resp.get(i), resp.get(i).contains("\"errCode\":" + codes[i] + ","));
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stands in for the AMap 3D map SDK (com.amap.api.maps.model.CameraPosition): where the camera looks.
+package com.amap.api.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bearing = bearing;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's bridge (the real one is native code that cannot run on this machine):
+ * only the members this project calls, backed by plain Java.
+ */
+package com.facebook.react.bridge;
+
+public class Arguments {
+  public static WritableMap createMap() {
+    return new JavaOnlyMap();
+  }
+
+  public static WritableArray createArray() {
+    return new JavaOnlyArray();
+  }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for React Native's RCTNativeAppEventEmitter: calls are written to the log (tag ReactNativeJS).
+ */
+package com.facebook.react.modules.core;
+
+import com.facebook.react.bridge.JavaScriptModule;
+
+public interface RCTNativeAppEventEmitter extends JavaScriptModule {
+  void emit(String eventName, Object data);
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native's RCTEventEmitter: calls are written to the log (tag ReactNativeJS).
+ */
+package com.facebook.react.uimanager.events;
+
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.WritableMap;
+
+public interface RCTEventEmitter extends JavaScriptModule {
+  void receiveEvent(int targetTag, String eventName, WritableMap event);
+}
