@@ -312,7 +312,8 @@ public class AliOSSHelper {
         InputStream objContent = result.getObjectContent();
         int length;
         try {
-          length = objContent.available();
+          // available() counts only bytes already buffered; the object's length comes from the response.
+          length = (int) Math.max(objContent.available(), result.getContentLength());
         } catch (IOException e) {
           Log.w(TAG, "onSuccess: 文件大小获取失败！");
           e.printStackTrace();
