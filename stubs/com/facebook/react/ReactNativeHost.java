@@ -22,10 +22,6 @@ public abstract class ReactNativeHost {
     return reactInstanceManager;
   }
 
-  public boolean hasInstance() {
-    return reactInstanceManager != null;
-  }
-
   protected String getJSBundleFile() {
     return null;
   }

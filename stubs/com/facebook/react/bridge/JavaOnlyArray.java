@@ -28,13 +28,6 @@ public class JavaOnlyArray implements WritableArray {
   @Override public ReadableMap getMap(int index) { return (ReadableMap) values.get(index); }
   @Override public ReadableType getType(int index) { return ReadableType.of(values.get(index)); }
 
-  @Override
-  public ArrayList<Object> toArrayList() {
-    ArrayList<Object> list = new ArrayList<>();
-    for (Object value : values) list.add(toJava(value));
-    return list;
-  }
-
   @Override public void pushNull() { values.add(null); }
   @Override public void pushBoolean(boolean value) { values.add(value); }
   @Override public void pushDouble(double value) { values.add(value); }
@@ -51,12 +44,6 @@ public class JavaOnlyArray implements WritableArray {
       text.append(json(value));
     }
     return text.append(']').toString();
-  }
-
-  static Object toJava(Object value) {
-    if (value instanceof ReadableMap) return ((ReadableMap) value).toHashMap();
-    if (value instanceof ReadableArray) return ((ReadableArray) value).toArrayList();
-    return value;
   }
 
   /** JSON text of one value; whole numbers print without a fraction, as in JavaScript. */

@@ -4,7 +4,6 @@
  */
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -44,15 +43,6 @@ public class JavaOnlyMap implements WritableMap {
       @Override public boolean hasNextKey() { return keys.hasNext(); }
       @Override public String nextKey() { return keys.next(); }
     };
-  }
-
-  @Override
-  public HashMap<String, Object> toHashMap() {
-    HashMap<String, Object> map = new HashMap<>();
-    for (Map.Entry<String, Object> entry : values.entrySet()) {
-      map.put(entry.getKey(), JavaOnlyArray.toJava(entry.getValue()));
-    }
-    return map;
   }
 
   @Override public void putNull(String key) { values.put(key, null); }

@@ -51,10 +51,6 @@ public class ReactContext extends ContextWrapper {
     return currentActivity;
   }
 
-  public boolean hasCurrentActivity() {
-    return currentActivity != null;
-  }
-
   public void setCurrentActivity(Activity activity) {
     currentActivity = activity;
   }

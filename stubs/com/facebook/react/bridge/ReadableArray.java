@@ -4,8 +4,6 @@
  */
 package com.facebook.react.bridge;
 
-import java.util.ArrayList;
-
 public interface ReadableArray {
   int size();
   boolean isNull(int index);
@@ -16,5 +14,4 @@ public interface ReadableArray {
   ReadableArray getArray(int index);
   ReadableMap getMap(int index);
   ReadableType getType(int index);
-  ArrayList<Object> toArrayList();
 }

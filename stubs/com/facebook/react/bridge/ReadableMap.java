@@ -4,8 +4,6 @@
  */
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
-
 public interface ReadableMap {
   boolean hasKey(String name);
   boolean isNull(String name);
@@ -17,5 +15,4 @@ public interface ReadableMap {
   ReadableMap getMap(String name);
   ReadableType getType(String name);
   ReadableMapKeySetIterator keySetIterator();
-  HashMap<String, Object> toHashMap();
 }

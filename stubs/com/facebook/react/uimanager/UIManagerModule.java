@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 public class UIManagerModule implements NativeModule {
-  public static final int ROOT_VIEW_TAG = 1;
+  private static final int ROOT_VIEW_TAG = 1;
 
   private final ReactApplicationContext reactContext;
   private final EventDispatcher eventDispatcher;
