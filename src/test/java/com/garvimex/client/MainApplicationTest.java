@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.garvimex.module.amap.AMapModule;
@@ -22,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
@@ -62,5 +67,14 @@ public class MainApplicationTest {
         assertFalse(ShadowToast.showedToast("TEST"));
         assertTrue(logged("Bugtags", "mode=0"));
         assertTrue(logged("initBugtags", "channel's id: s1"));
+
+        // The IM SDK was started with the production key: a production token connects.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ImkitModule im = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext()
+                .getNativeModule(ImkitModule.class);
+        List<Object> answer = new ArrayList<>();
+        im.initRongCloudWithAppKey(JavaOnlyMap.of("appKeyType", "production"), args -> { });
+        im.loginRongCloud(JavaOnlyMap.of("token", "u1@YOUR_PRODUCTION_APP_KEY"), args -> answer.addAll(Arrays.asList(args)));
+        assertEquals(Arrays.asList("succeed", "u1"), answer);
     }
 }
