@@ -1,17 +1,18 @@
-// Stand-in for the Xiaomi account SDK's XiaomiOAuthResults (sign-in service): what a finished sign-in hands back.
+// Stand-in for the Xiaomi account SDK's XiaomiOAuthResults (sign-in service): what a finished sign-in hands back,
+// filled by the stand-in XiaomiOAuthorize.
 package com.xiaomi.account.openauth;
 
 public class XiaomiOAuthResults {
 
-    private int errorCode;
-    private String errorMessage;
-    private String accessToken;
-    private String code;
-    private String expiresIn;
-    private String tokenType;
-    private String macKey;
-    private String macAlgorithm;
-    private String state;
+    int errorCode;
+    String errorMessage;
+    String accessToken;
+    String code;
+    String expiresIn;
+    String tokenType;
+    String macKey;
+    String macAlgorithm;
+    String state;
 
     public boolean hasError() {
         return errorCode != 0 || errorMessage != null;

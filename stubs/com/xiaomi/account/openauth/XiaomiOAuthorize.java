@@ -1,10 +1,17 @@
-// Stand-in for the Xiaomi account SDK's XiaomiOAuthorize (sign-in service). No Xiaomi account can sign in on
-// this machine: every sign-in, plain or fast, ends with an XMAuthericationException saying so.
+// Stand-in for the Xiaomi account SDK's XiaomiOAuthorize (sign-in service). One stand-in account is signed in
+// on this machine and its consent is taken as given: each sign-in hands back a new MAC access token issued for
+// the request's app id (or an authorization code, for the response type "code"). As the service would, it
+// refuses a request without a redirect URL with an error in the results.
 package com.xiaomi.account.openauth;
 
 import android.app.Activity;
 
+import java.util.UUID;
+
 public class XiaomiOAuthorize {
+
+    static final int ERROR_INVALID_REQUEST = 400;
+    static final String TOKEN_LIFETIME_SECONDS = "7776000";
 
     private long appId;
     private String redirectUrl;
@@ -46,9 +53,21 @@ public class XiaomiOAuthorize {
     private XiaomiOAuthFuture<XiaomiOAuthResults> signIn(final String responseType) {
         return new XiaomiOAuthFuture<XiaomiOAuthResults>() {
             @Override
-            public XiaomiOAuthResults getResult() throws XMAuthericationException {
-                throw new XMAuthericationException("no Xiaomi account can sign in on this device (app "
-                        + appId + ", " + responseType + " for " + redirectUrl + ")");
+            public XiaomiOAuthResults getResult() {
+                XiaomiOAuthResults results = new XiaomiOAuthResults();
+                if (redirectUrl == null || redirectUrl.isEmpty()) {
+                    results.errorCode = ERROR_INVALID_REQUEST;
+                    results.errorMessage = "invalid_request: app " + appId + " gave no redirect URL";
+                } else if (responseType.equals("code")) {
+                    results.code = UUID.randomUUID().toString().replace("-", "");
+                } else {
+                    results.accessToken = appId + "." + UUID.randomUUID().toString().replace("-", "");
+                    results.expiresIn = TOKEN_LIFETIME_SECONDS;
+                    results.tokenType = "mac";
+                    results.macKey = UUID.randomUUID().toString().replace("-", "");
+                    results.macAlgorithm = "HmacSha1";
+                }
+                return results;
             }
         };
     }

@@ -104,6 +104,7 @@ public class AliOSSHelper {
       this.setFederationTokenInfo(accessKeyId, accessKeySecret, securityToken, expiration, oss_bucket);
       this.newOss();
     }
+    this._bucketName = oss_bucket;
   }
 
   public void readyForUpload(String accessKeyId, String accessKeySecret, String securityToken, String expiration, String oss_bucket) {
@@ -115,6 +116,7 @@ public class AliOSSHelper {
       this.setFederationTokenInfo(accessKeyId, accessKeySecret, securityToken, expiration, oss_bucket);
       this.newOss();
     }
+    this._bucketName = oss_bucket;
   }
 
   public void addUploadObject(String objectKey, Map<String, Object> uploadObject) {
@@ -303,6 +305,7 @@ public class AliOSSHelper {
     Log.d(TAG, "getObject");
     // 构造下载文件请求
     GetObjectRequest get = new GetObjectRequest(this._bucketName, objectKey);
+    this._downloadResults.clear();
 
     // 异步下载
     this._oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
@@ -349,6 +352,7 @@ public class AliOSSHelper {
           e.printStackTrace();
           return;
         }
+        file.getParentFile().mkdirs();
         if (file.exists()) {
           try {
             file.createNewFile();
@@ -377,19 +381,28 @@ public class AliOSSHelper {
           return;
         }
 
+        AliOSSHelper.this._downloadResults.put(request.getObjectKey(), AliOSSHelper.UPLOAD_RESULT_SUCCESS);
         AliOSSHelper.this.downloadComplete();
         Log.d(TAG, "onSuccess: 下载成功！");
       }
 
       @Override
       public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+        if (clientExcepion != null) {
+          clientExcepion.printStackTrace();
+        }
+        if (serviceException != null) {
+          Log.e("ErrorCode", serviceException.getErrorCode());
+        }
+        AliOSSHelper.this._downloadResults.put(request.getObjectKey(), AliOSSHelper.UPLOAD_RESULT_FAILURE);
+        AliOSSHelper.this.downloadComplete();
       }
     });
   }
 
   void downloadComplete() {
     if (this._callback != null) {
-      this._callback.onDownloadComplete(this._uploadResults);
+      this._callback.onDownloadComplete(this._downloadResults);
     }
   }
 }

@@ -203,12 +203,16 @@ public class AliOSSModule extends ReactContextBaseJavaModule implements AliOSSCa
 
   @Override
   public void onUploadComplete(Map<String, String> uploadResults) {
+    emitResults(uploadResults, "Fali to upload :");
+  }
+
+  private void emitResults(Map<String, String> results, String failurePrefix) {
     WritableMap writableMap = Arguments.createMap();
     writableMap.putString("type", _getType());
     writableMap.putString("errCode", "0");
 
     WritableMap writableMap_results = Arguments.createMap();
-    Iterator<Map.Entry<String, String>> iterator = uploadResults.entrySet().iterator();
+    Iterator<Map.Entry<String, String>> iterator = results.entrySet().iterator();
     while (iterator.hasNext()) {
       Map.Entry<String, String> kv = iterator.next();
       writableMap_results.putString(kv.getKey(), kv.getValue());
@@ -216,7 +220,7 @@ public class AliOSSModule extends ReactContextBaseJavaModule implements AliOSSCa
       if (kv.getValue().equals(AliOSSHelper.UPLOAD_RESULT_FAILURE)) {
         writableMap.putString("errCode", "1");
         if (!writableMap.hasKey("errMsg")) {
-          writableMap.putString("errMsg", "Fali to upload :" + kv.getKey());
+          writableMap.putString("errMsg", failurePrefix + kv.getKey());
         }
         else {
           String errMsg = writableMap.getString("errMsg");
@@ -238,6 +242,7 @@ public class AliOSSModule extends ReactContextBaseJavaModule implements AliOSSCa
 
   @Override
   public void onDownloadComplete(Map<String, String> downloadResults) {
+    emitResults(downloadResults, "Fail to download :");
   }
 
   public static void onApplicationCreate(final Context applicationContext) {

@@ -93,15 +93,15 @@ public class AliOSSModuleTest {
   }
 
   @Test
-  public void downloadFileWritesTheObjectUnderSdcard() throws Exception {
-    new File("/sdcard").mkdirs();
+  public void downloadFileWritesTheObjectUnderSdcardAndReportsIt() throws Exception {
     File target = new File("/sdcard/alioss-test-download.bin");
     target.delete();
-    store("alioss-test-download.bin", "downloaded bytes");
+    store(BUCKET, "alioss-test-download.bin", "downloaded bytes");
 
-    module.downloadFile(options(null), args -> { });
-    await(() -> target.length() > 0);
-    assertEquals("downloaded bytes", new String(Files.readAllBytes(target.toPath()), StandardCharsets.UTF_8));
+    JSONObject resp = download(BUCKET, "alioss-test-download.bin");
+    assertEquals("0", resp.getString("errCode"));
+    assertEquals("success", resp.getJSONObject("results").getString("alioss-test-download.bin"));
+    assertEquals("downloaded bytes", read(target));
     target.delete();
   }
 
@@ -181,6 +181,39 @@ public class AliOSSModuleTest {
     assertTrue(resp.getString("errMsg").contains("agg/missing.jpg"));
     assertEquals("success", resp.getJSONObject("results").getString("agg/ok.gif"));
     assertEquals("failure", resp.getJSONObject("results").getString("agg/missing.jpg"));
+  }
+
+  @Test
+  public void downloadOfAMissingObjectReportsItsKeyAsFailed() throws Exception {
+    JSONObject resp = download(BUCKET, "no/such.bin");
+    assertEquals("1", resp.getString("errCode"));
+    assertEquals("failure", resp.getJSONObject("results").getString("no/such.bin"));
+    assertTrue(resp.getString("errMsg").contains("no/such.bin"));
+  }
+
+  @Test
+  public void downloadOfAKeyWithAFolderMakesTheFolder() throws Exception {
+    File target = new File("/sdcard/alioss-test-folder/a.png");
+    target.delete();
+    target.getParentFile().delete();
+    store(BUCKET, "alioss-test-folder/a.png", "in a folder");
+
+    assertEquals("0", download(BUCKET, "alioss-test-folder/a.png").getString("errCode"));
+    assertEquals("in a folder", read(target));
+    target.delete();
+  }
+
+  @Test
+  public void eachCallUsesItsOwnBucket() throws Exception {
+    File target = new File("/sdcard/alioss-test-bucket.txt");
+    store(BUCKET, "alioss-test-bucket.txt", "first bucket");
+    store("other-bucket", "alioss-test-bucket.txt", "other bucket");
+
+    download(BUCKET, "alioss-test-bucket.txt");
+    assertEquals("first bucket", read(target));
+    download("other-bucket", "alioss-test-bucket.txt");
+    assertEquals("other bucket", read(target));
+    target.delete();
   }
 
   @Test
@@ -265,6 +298,19 @@ public class AliOSSModuleTest {
     return options;
   }
 
+  private JSONObject download(String bucket, String key) throws Exception {
+    ShadowLog.clear();
+    JavaOnlyMap options = options(null);
+    options.putString("oss_bucket", bucket);
+    options.putString("objectKey", key);
+    module.downloadFile(options, args -> { });
+    return awaitEvent("AliOSS_Resp");
+  }
+
+  private static String read(File file) throws Exception {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
   private Intent message(String content) {
     return new Intent("com.alibaba.sdk.android.push.RECEIVE").putExtra("type", "message").putExtra("content", content);
   }
@@ -315,14 +361,14 @@ public class AliOSSModuleTest {
     return file.getPath();
   }
 
-  private static HttpURLConnection open(String key) throws Exception {
+  private static HttpURLConnection open(String bucket, String key) throws Exception {
     Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
-    URL url = new URL("http://" + BUCKET + ".oss-cn-hangzhou.aliyuncs.com/" + key);
+    URL url = new URL("http://" + bucket + ".oss-cn-hangzhou.aliyuncs.com/" + key);
     return (HttpURLConnection) url.openConnection(proxy);
   }
 
   private static String fetch(String key) throws Exception {
-    HttpURLConnection conn = open(key);
+    HttpURLConnection conn = open(BUCKET, key);
     try (InputStream in = conn.getInputStream()) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[1024];
@@ -333,8 +379,8 @@ public class AliOSSModuleTest {
     }
   }
 
-  private static void store(String key, String content) throws Exception {
-    HttpURLConnection conn = open(key);
+  private static void store(String bucket, String key, String content) throws Exception {
+    HttpURLConnection conn = open(bucket, key);
     conn.setRequestMethod("PUT");
     conn.setDoOutput(true);
     try (OutputStream out = conn.getOutputStream()) {

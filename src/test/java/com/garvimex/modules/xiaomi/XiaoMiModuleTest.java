@@ -10,6 +10,7 @@ import com.garvimex.client.MainActivity;
 import com.garvimex.client.MainApplication;
 import com.xiaomi.account.openauth.XMAuthericationException;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,16 +54,25 @@ public class XiaoMiModuleTest {
     }
 
     @Test
-    public void getAccessTokenReportsThatNoAccountSignsIn() throws Exception {
+    public void getAccessTokenAnswersATokenForEachAppIdAndRefusesARequestWithoutRedirectUrl() throws Exception {
         XiaoMiModule m = module();
-        m.getAccessToken(JavaOnlyMap.of("appID", "2882303761517000000", "redirectUrl", "http://m.sample-app.example"),
+        m.getAccessToken(JavaOnlyMap.of("appID", "2882303761517000001", "redirectUrl", "http://m.sample-app.example"),
                 args -> { });
-        m.getAccessToken(JavaOnlyMap.of("appID", "2882303761517000000", "redirectUrl", "http://m.sample-app.example",
+        m.getAccessToken(JavaOnlyMap.of("appID", "2882303761517000002", "redirectUrl", "http://m.sample-app.example",
                 "isFastOAuth", true), args -> { });
-        for (String resp : responses(2)) {
-            assertTrue(resp, resp.contains("\"errCode\":-51"));
-            assertTrue(resp, resp.contains("XMAuthericationException"));
+        m.getAccessToken(JavaOnlyMap.of("appID", "2882303761517000003", "redirectUrl", ""), args -> { });
+        List<String> resp = responses(3);
+        for (int i = 0; i < 2; i++) {
+            JSONObject token = new JSONObject(resp.get(i).substring("getAccessTokenResp ".length()));
+            assertEquals(0, token.getInt("errCode"));
+            assertTrue(token.getString("accessToken").startsWith("288230376151700000" + (i + 1) + "."));
+            assertEquals("mac", token.getString("tokenType"));
+            assertFalse(token.getString("macKey").isEmpty());
+            assertFalse(token.getString("expiresIn").isEmpty());
         }
+        JSONObject refused = new JSONObject(resp.get(2).substring("getAccessTokenResp ".length()));
+        assertEquals(400, refused.getInt("errCode"));
+        assertTrue(refused.getString("errMsg"), refused.getString("errMsg").contains("redirect URL"));
     }
 
     @Test
