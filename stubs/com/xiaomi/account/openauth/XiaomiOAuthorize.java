@@ -59,16 +59,20 @@ public class XiaomiOAuthorize {
                     results.errorCode = ERROR_INVALID_REQUEST;
                     results.errorMessage = "invalid_request: app " + appId + " gave no redirect URL";
                 } else if (responseType.equals("code")) {
-                    results.code = UUID.randomUUID().toString().replace("-", "");
+                    results.code = randomHex();
                 } else {
-                    results.accessToken = appId + "." + UUID.randomUUID().toString().replace("-", "");
+                    results.accessToken = appId + "." + randomHex();
                     results.expiresIn = TOKEN_LIFETIME_SECONDS;
                     results.tokenType = "mac";
-                    results.macKey = UUID.randomUUID().toString().replace("-", "");
+                    results.macKey = randomHex();
                     results.macAlgorithm = "HmacSha1";
                 }
                 return results;
             }
         };
+    }
+
+    private static String randomHex() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 }
