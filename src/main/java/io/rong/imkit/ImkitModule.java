@@ -327,6 +327,7 @@ public class ImkitModule extends ReactContextBaseJavaModule {
         RongIM rongIM = RongIM.getInstance();
         if (rongIM != null) {
             rongIM.setCurrentUserInfo(userInfo);
+            callback.invoke(RESULT_SUCCEED);
         } else {
             callback.invoke(RESULT_FAIL);
         }
@@ -347,7 +348,7 @@ public class ImkitModule extends ReactContextBaseJavaModule {
 
         String conversationType = data.getString("conversationType");
         String targetId = data.getString("targetId");
-        String title = data.getString("title");
+        String title = isKeyVaild(data, "title") ? data.getString("title") : "";
         Activity activity = getCurActivity();
         final RongIM rongIM = RongIM.getInstance();
 
@@ -729,7 +730,7 @@ public class ImkitModule extends ReactContextBaseJavaModule {
             @Override
             public void onSuccess(Message message) {
                 if (message != null) {
-                    callback.invoke(RESULT_SUCCEED, message.getSentTime());
+                    callback.invoke(RESULT_SUCCEED, (double) message.getSentTime());
                 } else {
                     callback.invoke(RESULT_FAIL);
                 }
@@ -871,11 +872,11 @@ public class ImkitModule extends ReactContextBaseJavaModule {
         if (data.hasKey("bDisableMessageNotificaiton") &&
                 data.getType("bDisableMessageNotificaiton") == ReadableType.Boolean) {
             boolean bDisableMessageNotificaiton = data.getBoolean("bDisableMessageNotificaiton");
-            // true installs a quiet-hours window. false removes quiet hours altogether, which also
-            // clears any window set through setNotificationQuietHours.
+            // true installs a quiet-hours window over the whole day. false removes quiet hours
+            // altogether, which also clears any window set through setNotificationQuietHours.
             if (bDisableMessageNotificaiton) {
-                // quiet for 60 minutes starting at 14:27:00
-                RongIMClient.getInstance().setNotificationQuietHours("14:27:00", 60, new RongIMClient.OperationCallback() {
+                // quiet for 1439 minutes (the longest span the SDK takes) starting at 00:00:00
+                RongIMClient.getInstance().setNotificationQuietHours("00:00:00", 1439, new RongIMClient.OperationCallback() {
                     @Override
                     public void onSuccess() {
                         callback.invoke(RESULT_SUCCEED);
@@ -917,6 +918,7 @@ public class ImkitModule extends ReactContextBaseJavaModule {
         }
 
         rongIM.setMessageAttachedUserInfo(data.getBoolean("bEnableMessageAttachUserInfo"));
+        callback.invoke(RESULT_SUCCEED);
     }
 
     @ReactMethod

@@ -147,7 +147,12 @@ public class ImkitModuleTest {
     @Test
     public void setCurrentUserInfo() {
         init();
+        answers.clear();
         module.setCurrentUserInfo(JavaOnlyMap.of("userId", "me", "name", "Me"), cb);
+        assertEquals("succeed", answers.get(0)[0]);
+        // Without a title the conversation opens all the same.
+        module.gotoConversationView(JavaOnlyMap.of("conversationType", "PRIVATE", "targetId", "me"), cb);
+        assertEquals("me", shadowOf(controller.get()).getNextStartedActivity().getStringExtra("targetId"));
         module.gotoConversationView(JavaOnlyMap.of("conversationType", "PRIVATE", "targetId", "me", "title", "t"), cb);
         assertEquals("Me", title("me"));
     }
@@ -233,7 +238,7 @@ public class ImkitModuleTest {
         module.getMessageByUId(JavaOnlyMap.of("messageUId", "nope"), cb);
         assertEquals("fail", last()[0]);
         module.getMessageSendTime(JavaOnlyMap.of("messageId", id), cb);
-        assertEquals(2000L, last()[1]);
+        assertEquals(2000.0, last()[1]);
         module.getMessageSendTime(JavaOnlyMap.of("messageId", 999), cb);
         assertEquals("fail", last()[0]);
     }
@@ -256,7 +261,8 @@ public class ImkitModuleTest {
         module.setDisableMessageNotificaiton(JavaOnlyMap.of("bDisableMessageNotificaiton", true), cb);
         assertEquals("succeed", last()[0]);
         module.getNotificationQuietHours(cb);
-        assertEquals("14:27:00", ((ReadableMap) last()[0]).getString("startTime"));
+        assertEquals("00:00:00", ((ReadableMap) last()[0]).getString("startTime"));
+        assertEquals(1439, ((ReadableMap) last()[0]).getInt("spanMinutes"));
         module.setDisableMessageNotificaiton(JavaOnlyMap.of("bDisableMessageNotificaiton", false), cb);
         assertEquals("succeed", last()[0]);
         module.getNotificationQuietHours(cb);
@@ -267,7 +273,9 @@ public class ImkitModuleTest {
     public void attachedUserInfoAndCacheRefresh() {
         init();
         login("me");
+        answers.clear();
         module.setEnableMessageAttachUserInfo(JavaOnlyMap.of("bEnableMessageAttachUserInfo", false), cb);
+        assertEquals("succeed", answers.get(0)[0]);
         Message m = Message.obtain("carol", Conversation.ConversationType.PRIVATE, TextMessage.obtain("hi"));
         m.getContent().setUserInfo(new UserInfo("carol", "Carol", null));
         RongIMClient.getInstance().deliver(m);

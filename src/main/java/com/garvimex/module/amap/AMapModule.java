@@ -135,7 +135,8 @@ public class AMapModule extends ReactContextBaseJavaModule {
     private RouteSearch routeSearch;
 
     /**
-     * Creates a single RouteSearch lazily and reuses it for every later query.
+     * Creates a single RouteSearch lazily and reuses it on every later call. searchWalkRoute does not
+     * use it: each of its searches has its own instance.
      */
     public void checkRouteSearch() {
         if (routeSearch == null) {
@@ -145,10 +146,10 @@ public class AMapModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void searchWalkRoute(ReadableMap rm, final Callback onRet) {
-        checkRouteSearch();
+        final RouteSearch routeSearch = new RouteSearch(this.getReactApplicationContext());
         RouteSearch.WalkRouteQuery walkRouteQuery = AMapRnHelper.getWalkRouteQuery(rm);
-        // The listener is set on the shared instance for each call, so it replaces the one
-        // registered by any earlier call.
+        // Each call has its own instance, so its listener answers only this call's query and a
+        // search still in flight keeps its own callback.
         routeSearch.setRouteSearchListener(new RouteSearch.OnRouteSearchListener() {
             @Override
             public void onBusRouteSearched(BusRouteResult result, int code) {}
@@ -160,7 +161,8 @@ public class AMapModule extends ReactContextBaseJavaModule {
             public void onWalkRouteSearched(WalkRouteResult result, int code) {
                 // 1000 is the AMap success code, reported to JS as 0
                 int errCode = code == 1000 ? 0 : code;
-                WritableMap writableMap = AMapRnHelper.handleWalkRouteResult(result);
+                // A failed search may come back without a result; then only errCode is sent.
+                WritableMap writableMap = result != null ? AMapRnHelper.handleWalkRouteResult(result) : Arguments.createMap();
                 writableMap.putInt("errCode", errCode);
                 if (onRet != null) {
                     onRet.invoke(writableMap);

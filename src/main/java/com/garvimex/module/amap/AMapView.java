@@ -220,16 +220,21 @@ public class AMapView extends MapView {
                 new LatLng(lat + latDelta / 2,
                         lng + lngDelta / 2));
 
-        // 视图还没有尺寸时先保存 bounds, 等 updateExtraData 拿到宽高后再用 newLatLngBounds 移动. 两个分支都先按当前缩放级别把中心移过去.
+        // 两个分支都先按当前缩放级别把中心移过去. 给了 delta 时再套用 bounds: 视图还没有尺寸时先保存, 等 updateExtraData 拿到宽高后再用
+        // newLatLngBounds 移动; 已有尺寸时直接移动. 没有 delta 时保持当前缩放级别.
+        boolean hasSpan = latDelta > 0 || lngDelta > 0;
         if (super.getHeight() <= 0 || super.getWidth() <= 0) {
 
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
 
-            boundsToMove = bounds;
+            boundsToMove = hasSpan ? bounds : null;
 
         } else {
 
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom));
+            if (hasSpan) {
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
+            }
 
             boundsToMove = null;
 
@@ -285,7 +290,8 @@ public class AMapView extends MapView {
                 }
             }
             else {
-                setMyLocationButtonEnabled(false);
+                // 只隐藏按钮, 不改记下的 isMyLocationButtonEnabled, 重新开启定位时按钮才能回来.
+                map.getUiSettings().setMyLocationButtonEnabled(false);
             }
             map.setMyLocationEnabled(isMyLocationEnabled);
         }
@@ -389,7 +395,7 @@ public class AMapView extends MapView {
     }
 
     public void updateExtraData(Object extraData) {
-        // boundsToMove 只在 setRegion 时视图尚无尺寸的情况下才非空. 无论宽高是否可用, 最后都会清空, 所以保存的区域最多应用一次.
+        // boundsToMove 只在 setRegion 时给了 delta 且视图尚无尺寸的情况下才非空. 无论宽高是否可用, 最后都会清空, 所以保存的区域最多应用一次.
         if (boundsToMove != null && extraData instanceof HashMap) {
             HashMap data = (HashMap)extraData;
             if (data.containsKey("width") && data.containsKey("height")) {
@@ -467,7 +473,7 @@ public class AMapView extends MapView {
 
 
     /**
-     * 所有地图、标记和相机事件都交给同一个 AMapListener 处理. 方向传感器在构造时就开始注册监听.
+     * 所有地图、标记和相机事件都交给同一个 AMapListener 处理. 方向传感器在构造时就开始注册监听, 在 onDestroy 注销.
      */
     public AMapView(final ThemedReactContext context, AMapViewManager manager) {
         super(context);
@@ -498,6 +504,12 @@ public class AMapView extends MapView {
         overlayKeeper = new AMapOverlayKeeper(this.map, this);
     }
 
+
+    @Override
+    public void onDestroy() {
+        sensorHelper.unRegisterSensorListener();
+        super.onDestroy();
+    }
 
     private boolean isFirstLocationChanged = true;
 

@@ -207,9 +207,10 @@ public class AMapViewManager extends ViewGroupManager<AMapView> {
 
   @ReactProp(name = "mapType")
   public void setMapType(final AMapView view, @Nullable String typeName) {
-    // Looks up the map type id for the string sent from JavaScript.
-    int typeId = MAP_TYPES.get(typeName);
-    view.map.setMapType(typeId);
+    // Looks up the map type id for the string sent from JavaScript. A null (removed) or unknown
+    // name gives the normal map.
+    Integer typeId = MAP_TYPES.get(typeName);
+    view.map.setMapType(typeId != null ? typeId : AMap.MAP_TYPE_NORMAL);
   }
 
   @ReactProp(name = "showsTraffic", defaultBoolean = false)

@@ -39,7 +39,7 @@ public class AliOSSHelper {
   private String _securityToken = "";
   private String _expiration = "";
 
-  private String _endpoint = "http://oss-cn-hangzhou.aliyuncs.com";
+  private String _endpoint = "https://oss-cn-hangzhou.aliyuncs.com";
   private OSS _oss = null;
   private String _bucketName ="garvimex-res";
 
@@ -143,7 +143,7 @@ public class AliOSSHelper {
     return null;
   }
 
-  public boolean startUpload() {
+  public synchronized boolean startUpload() {
     Log.d(TAG, "startUpload");
 
     if (this._uploadGroups.size() <= 0) {
@@ -268,10 +268,13 @@ public class AliOSSHelper {
       @Override
       public void onSuccess(PutObjectRequest request, PutObjectResult result) {
         String objecKey = request.getObjectKey();
-        AliOSSHelper.this._uploadGroups.remove(request.getObjectKey());
-        AliOSSHelper.this._uploadResults.put(request.getObjectKey(), AliOSSHelper.UPLOAD_RESULT_SUCCESS);
-        if (AliOSSHelper.this._uploadGroups.size() <= 0) {
-          AliOSSHelper.this.uploadComplete();
+        // The SDK calls back on its own threads: wait until startUpload has issued every upload.
+        synchronized (AliOSSHelper.this) {
+          AliOSSHelper.this._uploadGroups.remove(request.getObjectKey());
+          AliOSSHelper.this._uploadResults.put(request.getObjectKey(), AliOSSHelper.UPLOAD_RESULT_SUCCESS);
+          if (AliOSSHelper.this._uploadGroups.size() <= 0) {
+            AliOSSHelper.this.uploadComplete();
+          }
         }
       }
 
@@ -290,10 +293,12 @@ public class AliOSSHelper {
           Log.e("RawMessage", serviceException.getRawMessage());
         }
 
-        AliOSSHelper.this._uploadGroups.remove(request.getObjectKey());
-        AliOSSHelper.this._uploadResults.put(request.getObjectKey(), AliOSSHelper.UPLOAD_RESULT_FAILURE);
-        if (AliOSSHelper.this._uploadGroups.size() <= 0) {
-          AliOSSHelper.this.uploadComplete();
+        synchronized (AliOSSHelper.this) {
+          AliOSSHelper.this._uploadGroups.remove(request.getObjectKey());
+          AliOSSHelper.this._uploadResults.put(request.getObjectKey(), AliOSSHelper.UPLOAD_RESULT_FAILURE);
+          if (AliOSSHelper.this._uploadGroups.size() <= 0) {
+            AliOSSHelper.this.uploadComplete();
+          }
         }
       }
     };
@@ -337,6 +342,12 @@ public class AliOSSHelper {
         } catch (IOException e) {
           e.printStackTrace();
           return;
+        } finally {
+          try {
+            objContent.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
         }
         File baseDir = new File("/sdcard/");
         File file = new File(baseDir, request.getObjectKey());
@@ -378,6 +389,11 @@ public class AliOSSHelper {
         } catch (IOException e) {
           Log.w(TAG, "onSuccess: 输出流写入或关闭失败！");
           e.printStackTrace();
+          try {
+            outstream.close();
+          } catch (IOException ignored) {
+            // already reported above
+          }
           return;
         }
 

@@ -319,8 +319,12 @@ public class AliOSSModule extends ReactContextBaseJavaModule implements AliOSSCa
     int startMinute = (int) readableMap.getDouble("startMinute");
     int endHour = (int) readableMap.getDouble("endHour");
     int endMinute = (int) readableMap.getDouble("endMinute");
-    // Precondition: cloudPushService is assigned only after AlibabaSDK init and
-    // PushServiceFactory.init have run, and it is not checked here.
+    // Before AlibabaSDK init and PushServiceFactory.init have run, cloudPushService is null and the
+    // call answers errCode "-1" and msg "fail", as bindAccount does.
+    if (cloudPushService == null) {
+      callback.invoke(getWritableMap("-1", "fail"));
+      return;
+    }
     cloudPushService.setDoNotDisturb(startHour, startMinute, endHour, endMinute, new CommonCallback() {
       @Override
       public void onSuccess(String s) {
@@ -432,10 +436,10 @@ public class AliOSSModule extends ReactContextBaseJavaModule implements AliOSSCa
 
   public void onMessage(Context context, CPushMessage cPushMessage) {
     Log.d(TAG_ONESDK, "onMessage");
-    // Until JS calls setPushListener, each message is kept for replay, but the event below is
-    // still emitted either way.
+    // Until JS calls setPushListener, each message is only kept for replay.
     if (!hasPushListener) {
       messageList.add(cPushMessage);
+      return;
     }
     WritableMap args = getWritableMap("0", "");
     args.putString("type", "onMessage");
@@ -516,8 +520,8 @@ public class AliOSSModule extends ReactContextBaseJavaModule implements AliOSSCa
           writableMap.putInt(key, (Integer) obj);
         }
         else if (obj.getClass().equals(Long.class)) {
-          // Long is narrowed to int, so large values wrap. For example, 4294967297L becomes 1.
-          writableMap.putInt(key, (int) ((Long) obj).longValue());
+          // Long goes as a double, so values beyond int range such as millisecond times stay whole.
+          writableMap.putDouble(key, ((Long) obj).doubleValue());
         }
         else if (obj.getClass().equals(Boolean.class)) {
           writableMap.putBoolean(key, (Boolean) obj);
@@ -551,9 +555,9 @@ public class AliOSSModule extends ReactContextBaseJavaModule implements AliOSSCa
           writableArray.pushInt((Integer) obj);
         }
         else if (obj.getClass().equals(Long.class)) {
-          // As in the object version, Long is narrowed to int and unmatched elements are dropped,
-          // which shifts later indices down.
-          writableArray.pushInt((int) ((Long) obj).longValue());
+          // As in the object version, Long goes as a double. Unmatched elements are dropped, which
+          // shifts later indices down.
+          writableArray.pushDouble(((Long) obj).doubleValue());
         }
         else if (obj.getClass().equals(Boolean.class)) {
           writableArray.pushBoolean((Boolean) obj);

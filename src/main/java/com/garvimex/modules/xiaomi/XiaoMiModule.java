@@ -56,6 +56,13 @@ public class XiaoMiModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAccessToken(final ReadableMap data, final Callback callback) {
         activity = getCurrentActivity();
+        if(!data.hasKey("appID") || data.getType("appID") != ReadableType.String){
+            WritableMap args = Arguments.createMap();
+            args.putInt("errCode",ERR_CODE_APP_ID_NOT_FOUND);
+            args.putString("errMsg",errors.get(ERR_CODE_APP_ID_NOT_FOUND));
+            emitNativeAppEvent("getAccessTokenResp", args);
+            return;
+        }
         if(activity!=null){
             XiaomiOAuthorize xiaomiOAuthorize = new XiaomiOAuthorize()
                     .setAppId(Long.parseLong(data.getString("appID")))

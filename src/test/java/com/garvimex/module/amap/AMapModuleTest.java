@@ -153,6 +153,11 @@ public class AMapModuleTest {
         ReadableMap r = route(31.0, 120.0);
         assertNotEquals(0, r.getInt("errCode"));
         assertEquals(0, r.getArray("paths").size());
+        // A query without "fromAndTo" fails without a result and still answers.
+        ret = null;
+        m.searchWalkRoute(JavaOnlyMap.of("mode", 0), cb);
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(0, ret.getInt("errCode"));
     }
 
     @Test

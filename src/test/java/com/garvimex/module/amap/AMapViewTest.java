@@ -173,6 +173,13 @@ public class AMapViewTest {
         ui.updateView(2, "RCTAMap", JavaOnlyMap.of("allGesturesEnabled", false, "locationType", "free"));
         assertFalse(s.isScrollGesturesEnabled() || s.isTiltGesturesEnabled());
         assertFalse(v.map.isMyLocationEnabled());
+
+        // An unknown or removed (null) map type gives the normal map.
+        for (String type : new String[]{"terrain", null}) {
+            ui.updateView(2, "RCTAMap", JavaOnlyMap.of("mapType", "night"));
+            ui.updateView(2, "RCTAMap", JavaOnlyMap.of("mapType", type));
+            assertEquals(AMap.MAP_TYPE_NORMAL, v.map.getMapType());
+        }
     }
 
     @Test
@@ -194,6 +201,20 @@ public class AMapViewTest {
         ui.updateView(2, "RCTAMap", JavaOnlyMap.of("region", JavaOnlyMap.of("latitude", 31.0, "longitude", 121.0)));
         near(31, v.map.getCameraPosition().target.latitude);
         assertEquals(12f, v.map.getCameraPosition().zoom, 0);
+        // With deltas, a sized view shows the region's span at once.
+        ui.updateView(2, "RCTAMap", JavaOnlyMap.of("region", JavaOnlyMap.of("latitude", 31.0, "longitude", 121.0,
+                "latitudeDelta", 1.0, "longitudeDelta", 1.0)));
+        seen = v.map.getProjection().getVisibleRegion().latLngBounds;
+        assertEquals(1, seen.northeast.longitude - seen.southwest.longitude, 0.05);
+        near(121, v.map.getCameraPosition().target.longitude);
+    }
+
+    @Test
+    public void regionWithoutDeltasKeepsTheZoomWhenTheSizeComes() {
+        AMapView v = create("region", JavaOnlyMap.of("latitude", 30.0, "longitude", 120.0), "zoomLevel", 12.0);
+        ui.updateView(2, "RCTAMap", JavaOnlyMap.of("width", 400, "height", 800));
+        assertEquals(12f, v.map.getCameraPosition().zoom, 0);
+        near(120, v.map.getCameraPosition().target.longitude);
     }
 
     @Test
@@ -376,6 +397,9 @@ public class AMapViewTest {
                 .setSensor(orientation).setValues(new float[]{90, 0, 0}).build());
         assertEquals(270, m.getRotateAngle(), 1e-3);
         assertEquals(90, events("onHeadingChange").get(0).getDouble("heading"), 1e-3);
+        // A dropped view leaves the sensor.
+        ui.removeSubviewsFromContainerWithID(1);
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
     }
 
     @Test

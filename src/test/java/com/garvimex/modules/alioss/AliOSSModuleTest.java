@@ -10,7 +10,6 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.garvimex.client.MainActivity;
 import com.garvimex.client.MainApplication;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -33,6 +32,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AliOSSModuleTest {
-  private static HttpServer server;
+  private static ServerSocket server;
   private static final String BUCKET = "test-bucket";
   private Application app;
   private ActivityController<MainActivity> controller;
@@ -55,20 +55,27 @@ public class AliOSSModuleTest {
 
   @BeforeClass
   public static void startServer() throws Exception {
-    server = OSSReplacementServer.start(0);
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    System.setProperty("https.proxyHost", "127.0.0.1");
+    System.setProperty("javax.net.ssl.trustStore", OSSReplacementServer.TRUST_STORE);
+    System.setProperty("javax.net.ssl.trustStorePassword", OSSReplacementServer.TRUST_STORE_PASSWORD);
   }
 
   @AfterClass
-  public static void stopServer() {
-    System.clearProperty("http.proxyHost");
-    System.clearProperty("http.proxyPort");
-    server.stop(0);
+  public static void stopServer() throws Exception {
+    for (String name : new String[] {"https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore",
+        "javax.net.ssl.trustStorePassword"}) {
+      System.clearProperty(name);
+    }
+    server.close();
   }
 
   @Before
-  public void startApp() {
+  public void startApp() throws Exception {
+    if (server == null) {
+      // started inside a test, once Robolectric's TLS provider is in place
+      server = OSSReplacementServer.start(0);
+      System.setProperty("https.proxyPort", String.valueOf(server.getLocalPort()));
+    }
     app = RuntimeEnvironment.getApplication();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     ReactContext ctx = ((MainApplication) app).getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
@@ -110,6 +117,7 @@ public class AliOSSModuleTest {
     Field service = AliOSSModule.class.getDeclaredField("cloudPushService");
     service.setAccessible(true);
     service.set(null, null);
+    assertEquals("-1", code(call(cb -> module.setDoNotDisturb(dnd(22, 30, 7, 0), cb))));
     assertEquals(0, call(module::getDeviceId).length);
     assertEquals(0, call(module::getUTDeviceID).length);
 
@@ -233,9 +241,9 @@ public class AliOSSModuleTest {
   public void jsonContentConvertsNestedObjectsAndArrays() throws Exception {
     call(module::setPushListener);
     ShadowLog.clear();
-    push(message("{\"s\":\"x\",\"n\":1.5,\"i\":3,\"b\":true,\"o\":{\"k\":[1,\"two\",{\"z\":false},[4]]}}"));
+    push(message("{\"s\":\"x\",\"n\":1.5,\"i\":3,\"b\":true,\"t\":1700000000000,\"o\":{\"k\":[1,\"two\",{\"z\":false},[4],4294967297]}}"));
     JSONObject data = events("Ali_Push").get(0).getJSONObject("data");
-    assertEquals("{\"b\":true,\"i\":3,\"n\":1.5,\"o\":{\"k\":[1,\"two\",{\"z\":false},[4]]},\"s\":\"x\"}",
+    assertEquals("{\"b\":true,\"i\":3,\"n\":1.5,\"o\":{\"k\":[1,\"two\",{\"z\":false},[4],4294967297]},\"s\":\"x\",\"t\":1700000000000}",
         data.toString());
   }
 
@@ -362,7 +370,7 @@ public class AliOSSModuleTest {
   }
 
   private static HttpURLConnection open(String bucket, String key) throws Exception {
-    Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+    Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getLocalSocketAddress());
     URL url = new URL("http://" + bucket + ".oss-cn-hangzhou.aliyuncs.com/" + key);
     return (HttpURLConnection) url.openConnection(proxy);
   }

@@ -86,6 +86,16 @@ public class XiaoMiModuleTest {
     }
 
     @Test
+    public void getAccessTokenWithoutStringAppIdReportsAppIdNotFound() throws Exception {
+        XiaoMiModule m = module();
+        m.getAccessToken(JavaOnlyMap.of("redirectUrl", "http://m.sample-app.example"), args -> { });
+        m.getAccessToken(JavaOnlyMap.of("appID", 1.0, "redirectUrl", "http://m.sample-app.example"), args -> { });
+        for (String resp : responses(2)) {
+            assertTrue(resp, resp.contains("\"errCode\":-3,\"errMsg\":\"appID not found!\""));
+        }
+    }
+
+    @Test
     public void eachFailureHasItsOwnCode() throws Exception {
         XiaoMiModule m = module();
         Method handle = XiaoMiModule.class.getDeclaredMethod("handleError", Exception.class);

@@ -620,9 +620,10 @@ public class AMapRnHelper {
             LatLngBounds bounds = new LatLngBounds(p1, p2);
             ret.positionFromBounds(bounds);
 
-            // "alpha" takes precedence over "transparency"; both feed transparency().
+            // "alpha" takes precedence over "transparency"; both feed transparency(). "alpha" is the
+            // opacity (1 is opaque), so it is sent as 1 - alpha.
             if (hasNumber(data, "alpha")) {
-                ret.transparency((float) data.getDouble("alpha"));
+                ret.transparency(1 - (float) data.getDouble("alpha"));
             } else if (hasNumber(data, "transparency")) {
                 ret.transparency((float) data.getDouble("transparency"));
             }

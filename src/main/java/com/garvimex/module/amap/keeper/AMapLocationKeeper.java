@@ -153,10 +153,11 @@ public class AMapLocationKeeper implements AMapLocationListener {
      * @return
      */
     public AMapLocationKeeper startLocation(boolean once) {
-        // Any running client is stopped and replaced, so a changed once flag, mode or interval
-        // takes effect on each call.
+        // Any running client is stopped, destroyed and replaced, so a changed once flag, mode or
+        // interval takes effect on each call.
         if (_client != null) {
             _client.stopLocation();
+            _client.onDestroy();
             _client = null;
         }
         // This is always true at this point, because the block above clears any existing client.
