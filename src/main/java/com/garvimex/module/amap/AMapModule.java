@@ -325,7 +325,7 @@ public class AMapModule extends ReactContextBaseJavaModule {
             // Together, the two branches cover every SDK level. Newer levels use the app-details
             // action with a package URI, and FROYO and older use the legacy settings component.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 localIntent.setData(Uri.fromParts("package", packageName, null));
             } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 localIntent.setAction(Intent.ACTION_VIEW);

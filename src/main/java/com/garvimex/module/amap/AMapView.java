@@ -1,5 +1,6 @@
 package com.garvimex.module.amap;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -74,8 +75,8 @@ public class AMapView extends MapView {
     private LatLngBounds boundsToMove;
 
     private static final String[] PERMISSIONS = new String[]{
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"};
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private AMapListener aMapListener = null;
 
@@ -184,9 +185,9 @@ public class AMapView extends MapView {
 
     private boolean hasPermissions() {
         Context context = this.getContext();
-        // 精确定位和粗略定位两个权限都必须已授予, 0 即 PERMISSION_GRANTED.
-        return PermissionChecker.checkSelfPermission(context, PERMISSIONS[0]) == 0
-                && PermissionChecker.checkSelfPermission(context, PERMISSIONS[1]) == 0;
+        // 精确定位和粗略定位两个权限都必须已授予.
+        return PermissionChecker.checkSelfPermission(context, PERMISSIONS[0]) == PermissionChecker.PERMISSION_GRANTED
+                && PermissionChecker.checkSelfPermission(context, PERMISSIONS[1]) == PermissionChecker.PERMISSION_GRANTED;
     }
 
     public void setRegion(ReadableMap region) {
