@@ -121,7 +121,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
             AliOSSModule.onApplicationCreate(getApplicationContext());
             // Channels s9999, s9997 and s0 count as test builds. initBugtags repeats this list, so
             // the two must be changed together.
-            Boolean isTestApp = false;
+            boolean isTestApp = false;
             String tdAppId = null;
             // Passed to TalkingData unchanged when the manifest has no channelID.
             String channelID = "not Found";
@@ -158,7 +158,7 @@ public class MainApplication extends MultiDexApplication implements ReactApplica
      * logs it.
      */
     private void initBugtags() {
-        Boolean isTestApp = false;
+        boolean isTestApp = false;
         String channelID = "not Found";
         try {
             PackageManager pm = getPackageManager();

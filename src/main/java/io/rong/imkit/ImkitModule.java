@@ -458,9 +458,9 @@ public class ImkitModule extends ReactContextBaseJavaModule {
                         // WritableMap has no long setter. Counts and times are sent as decimal
                         // strings, e.g. unread count 3 becomes "3", and a long time of
                         // 1500000000000 becomes "1500000000000" without any loss of precision.
-                        conversation.putString("unreadMessageCount", new Integer(rcConverdastion.getUnreadMessageCount()).toString());
-                        conversation.putString("receivedTime", new Long(rcConverdastion.getReceivedTime()).toString());
-                        conversation.putString("sentTime", new Long(rcConverdastion.getSentTime()).toString());
+                        conversation.putString("unreadMessageCount", String.valueOf(rcConverdastion.getUnreadMessageCount()));
+                        conversation.putString("receivedTime", String.valueOf(rcConverdastion.getReceivedTime()));
+                        conversation.putString("sentTime", String.valueOf(rcConverdastion.getSentTime()));
                         conversation.putString("conversationDigest", ImKitHelper.getMessageDigest(rcConverdastion.getLatestMessage()));
 
                         conversations.pushMap(conversation);

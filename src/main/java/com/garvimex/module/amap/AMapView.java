@@ -197,11 +197,11 @@ public class AMapView extends MapView {
         LatLng center = cp.target;
         float zoom = cp.zoom;
 
-        Double lng = center.longitude;
-        Double lat = center.latitude;
+        double lng = center.longitude;
+        double lat = center.latitude;
 
-        Double lngDelta = new Double(0);
-        Double latDelta = new Double(0);
+        double lngDelta = 0;
+        double latDelta = 0;
 
         // 键按顺序读取, 第一个缺失的键会中断后面的读取. 例如只给 longitude 和 latitude 时, 中心取传入值, 两个 delta 保持为 0. 连
         // longitude 都没有时沿用当前中心.

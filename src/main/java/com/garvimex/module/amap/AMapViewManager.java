@@ -247,10 +247,10 @@ public class AMapViewManager extends ViewGroupManager<AMapView> {
             && region.getType("longitude").equals(ReadableType.Number) && region.getType("latitude").equals(ReadableType.Number)
             && region.getType("longitudeDelta").equals(ReadableType.Number) && region.getType("latitudeDelta").equals(ReadableType.Number))
           {
-          Double lng = region.getDouble("longitude");
-          Double lat = region.getDouble("latitude");
-          Double lngDelta = region.getDouble("longitudeDelta");
-          Double latDelta = region.getDouble("latitudeDelta");
+          double lng = region.getDouble("longitude");
+          double lat = region.getDouble("latitude");
+          double lngDelta = region.getDouble("longitudeDelta");
+          double latDelta = region.getDouble("latitudeDelta");
 
 
           // The region is centred on the given point and spans the deltas. For example, lat 30,
@@ -279,7 +279,7 @@ public class AMapViewManager extends ViewGroupManager<AMapView> {
           // When the boolean at index 3 is true and a last known location exists, the bounds are
           // widened to include that location.
           if (AMapRnHelper.isBoolean(args,3)) {
-            Boolean ignoreUserLocation = args.getBoolean(3);
+            boolean ignoreUserLocation = args.getBoolean(3);
             if ( ignoreUserLocation && location != null ) {
               LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
               bounds = bounds.including(latlng);
@@ -305,7 +305,7 @@ public class AMapViewManager extends ViewGroupManager<AMapView> {
 
       case ANIMATE_TO_ZOOM_LEVEL: {
         // The zoom level is read as a double and narrowed to float.
-        CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo(Double.valueOf(args.getDouble(0)).floatValue());
+        CameraUpdate cameraUpdate = CameraUpdateFactory.zoomTo((float) args.getDouble(0));
         view.getMap().animateCamera(cameraUpdate);
       } break;
 
@@ -346,7 +346,7 @@ public class AMapViewManager extends ViewGroupManager<AMapView> {
               AMapLocation location = AMapLocationKeeper.getLastLocation();
 
               if (AMapRnHelper.isBoolean(args,3)){
-                Boolean ignoreUserLocation = args.getBoolean(3);
+                boolean ignoreUserLocation = args.getBoolean(3);
                 if ( ignoreUserLocation && location != null ) {
                   LatLng latlng = new LatLng(location.getLatitude(), location.getLongitude());
                   LatLngBounds withUser = bounds.including(latlng);

@@ -267,7 +267,6 @@ public class AliOSSHelper {
     OSSCompletedCallback<PutObjectRequest, PutObjectResult> ossccb = new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
       @Override
       public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-        String objecKey = request.getObjectKey();
         // The SDK calls back on its own threads: wait until startUpload has issued every upload.
         synchronized (AliOSSHelper.this) {
           AliOSSHelper.this._uploadGroups.remove(request.getObjectKey());

@@ -43,7 +43,7 @@ public class XiaoMiHelper {
             }
 
             protected V doInBackground(Void... params) {
-                Object result = null;
+                V result = null;
 
                 try {
                     result = future.getResult();
@@ -54,7 +54,7 @@ public class XiaoMiHelper {
                     e1.printStackTrace();
                 }
 
-                return (V)result;
+                return result;
             }
 
             protected void onPostExecute(V result) {
@@ -65,7 +65,7 @@ public class XiaoMiHelper {
                 } else if (this.e != null) {
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     private XiaoMiHelper() {

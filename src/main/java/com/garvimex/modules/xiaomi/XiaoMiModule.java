@@ -93,14 +93,14 @@ public class XiaoMiModule extends ReactContextBaseJavaModule {
             }
 
             protected V doInBackground(Void... params) {
-                Object result = null;
+                V result = null;
                 try {
                     result = future.getResult();
                 } catch (IOException | XMAuthericationException | OperationCanceledException |
                         android.accounts.OperationCanceledException e) {
                     this.e = e;
                 }
-                return (V)result;
+                return result;
             }
 
             protected void onPostExecute(V result) {
@@ -112,7 +112,7 @@ public class XiaoMiModule extends ReactContextBaseJavaModule {
                     XiaoMiModule.this.handleError(this.e);
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     private  void handleError(Exception e){

@@ -80,24 +80,24 @@ public class AMapRnHelper {
         return ret;
     }
 
-    public static com.amap.api.maps.model.LatLng getLatLng(ReadableMap data) {
-        com.amap.api.maps.model.LatLng lng = null;
+    public static LatLng getLatLng(ReadableMap data) {
+        LatLng latLng = null;
         // Number values take precedence over string values. A mix, such as a number latitude with
         // a string longitude, matches neither branch and yields null.
         if (hasNumber(data, "latitude") && hasNumber(data, "longitude")) {
-            Double latitude = data.getDouble("latitude");
-            Double longitude = data.getDouble("longitude");
-            lng = new LatLng(latitude, longitude);
+            double latitude = data.getDouble("latitude");
+            double longitude = data.getDouble("longitude");
+            latLng = new LatLng(latitude, longitude);
         } else if (hasString(data, "latitude") && hasString(data, "longitude")) {
             try {
-                Double latitude = Double.parseDouble(data.getString("latitude"));
-                Double longitude = Double.parseDouble(data.getString("longitude"));
-                lng = new LatLng(latitude, longitude);
+                double latitude = Double.parseDouble(data.getString("latitude"));
+                double longitude = Double.parseDouble(data.getString("longitude"));
+                latLng = new LatLng(latitude, longitude);
             } catch (NumberFormatException nfe) {
                 Log.w("getLatLng", nfe);
             }
         }
-        return lng;
+        return latLng;
     }
 
     /**
@@ -106,13 +106,13 @@ public class AMapRnHelper {
     public static LatLonPoint getLatLonPoint(ReadableMap data) {
         LatLonPoint point = null;
         if (hasNumber(data, "latitude") && hasNumber(data, "longitude")) {
-            Double latitude = data.getDouble("latitude");
-            Double longitude = data.getDouble("longitude");
+            double latitude = data.getDouble("latitude");
+            double longitude = data.getDouble("longitude");
             point = new LatLonPoint(latitude, longitude);
         } else if (hasString(data, "latitude") && hasString(data, "longitude")) {
             try {
-                Double latitude = Double.parseDouble(data.getString("latitude"));
-                Double longitude = Double.parseDouble(data.getString("longitude"));
+                double latitude = Double.parseDouble(data.getString("latitude"));
+                double longitude = Double.parseDouble(data.getString("longitude"));
                 point = new LatLonPoint(latitude, longitude);
             } catch (NumberFormatException nfe) {
                 Log.w("LatLonPoint", nfe);
@@ -125,8 +125,8 @@ public class AMapRnHelper {
      * Entries that are not maps, or that lack usable coordinates, are dropped, so the output can
      * be shorter than the input and its indices need not match it.
      */
-    public static com.amap.api.maps.model.LatLng[] getLatLngs(ReadableArray latLngObjects) {
-        List<com.amap.api.maps.model.LatLng> list = new ArrayList<com.amap.api.maps.model.LatLng>();
+    public static LatLng[] getLatLngs(ReadableArray latLngObjects) {
+        List<LatLng> list = new ArrayList<LatLng>();
         int size = latLngObjects.size();
         for (int i = 0; i < size; i++) {
             if (isMap(latLngObjects, i)) {
@@ -137,15 +137,15 @@ public class AMapRnHelper {
                 }
             }
         }
-        com.amap.api.maps.model.LatLng[] ret = list.toArray(new com.amap.api.maps.model.LatLng[list.size()]);
+        LatLng[] ret = list.toArray(new LatLng[list.size()]);
         return ret;
     }
 
     /**
      * Same filtering as getLatLngs, returned as a mutable list instead of an array.
      */
-    public static List<com.amap.api.maps.model.LatLng> getLatLngList(ReadableArray latLngObjects) {
-        List<com.amap.api.maps.model.LatLng> list = new ArrayList<com.amap.api.maps.model.LatLng>();
+    public static List<LatLng> getLatLngList(ReadableArray latLngObjects) {
+        List<LatLng> list = new ArrayList<LatLng>();
         int size = latLngObjects.size();
         for (int i = 0; i < size; i++) {
             if (latLngObjects.getType(i).equals(ReadableType.Map)) {
@@ -383,7 +383,7 @@ public class AMapRnHelper {
         MarkerOptions options = null;
         // Coordinates at the top level take precedence; the nested "position" map is read only
         // when they are absent or unusable. Without a position the method returns null.
-        com.amap.api.maps.model.LatLng position = getLatLng(data);
+        LatLng position = getLatLng(data);
         if (position == null && hasMap(data, "position")) {
             position = getLatLng(data.getMap("position"));
         }
@@ -462,7 +462,7 @@ public class AMapRnHelper {
                 bd = AMapImageHelper.getBitmapDescriptorByName(view, img);
             }
 
-            int wh[] = AMapImageHelper.getImageWH(view, img);
+            int[] wh = AMapImageHelper.getImageWH(view, img);
 
             if (hasString(data, "text")) {
                 String text = data.getString("text");
@@ -515,7 +515,7 @@ public class AMapRnHelper {
                 // The default baseline centres the glyph box vertically; top is negative and
                 // bottom positive. Example: orgHeight 100, top -44, bottom 12 gives 50 - (-32 / 2)
                 // = 66.
-                Float textY = orgHeight / 2 - (fontMetrics.top + fontMetrics.bottom) / 2;
+                float textY = orgHeight / 2 - (fontMetrics.top + fontMetrics.bottom) / 2;
                 if (hasString(data, "textAlignVertical")) {
                     String textAlignVertical = data.getString("textAlignVertical");
                     if (textAlignVertical.equals("top")) {
@@ -627,9 +627,6 @@ public class AMapRnHelper {
             } else if (hasNumber(data, "transparency")) {
                 ret.transparency((float) data.getDouble("transparency"));
             }
-
-            double d = ret.getHeight();
-            double d1 = ret.getWidth();
 
             String img = data.getString("image");
             BitmapDescriptor bd = AMapImageHelper.getBitmapDescriptorByName(view, img);

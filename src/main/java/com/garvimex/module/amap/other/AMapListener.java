@@ -223,7 +223,7 @@ public class AMapListener implements
         if (amapLocation != null) {
             int errCode = amapLocation.getErrorCode();
             // A failed fix is only logged here. It is still passed to the view and sent to JS.
-            if ((errCode) != 0) {
+            if (errCode != 0) {
                 String errText = "定位失败," + amapLocation.getErrorCode() + ": " + amapLocation.getErrorInfo();
                 Log.e("AmapErr", errText);
             }
