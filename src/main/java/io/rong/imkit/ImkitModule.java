@@ -152,7 +152,7 @@ public class ImkitModule extends ReactContextBaseJavaModule {
         String avatar = "";
 
 
-        if (isKeyVaild(data, "userId")) {
+        if (isKeyValid(data, "userId")) {
             userId = data.getString("userId");
         } else {
             Log.d("ImkitModule", "setUserInfo,groupId not found");
@@ -160,11 +160,11 @@ public class ImkitModule extends ReactContextBaseJavaModule {
         }
 
         // userName and avatar are optional and stay "" when absent or empty.
-        if (isKeyVaild(data, "userName")) {
+        if (isKeyValid(data, "userName")) {
             userName = data.getString("userName");
         }
 
-        if (isKeyVaild(data, "avatar")) {
+        if (isKeyValid(data, "avatar")) {
             avatar = data.getString("avatar");
         }
 
@@ -179,18 +179,18 @@ public class ImkitModule extends ReactContextBaseJavaModule {
         String avatar = "";
 
 
-        if (isKeyVaild(data, "groupId")) {
+        if (isKeyValid(data, "groupId")) {
             groupId = data.getString("groupId");
         } else {
             Log.d("ImkitModule", "setGroupInfo,groupId not found");
             return;
         }
 
-        if (isKeyVaild(data, "groupName")) {
+        if (isKeyValid(data, "groupName")) {
             groupName = data.getString("groupName");
         }
 
-        if (isKeyVaild(data, "avatar")) {
+        if (isKeyValid(data, "avatar")) {
             avatar = data.getString("avatar");
         }
 
@@ -348,7 +348,7 @@ public class ImkitModule extends ReactContextBaseJavaModule {
 
         String conversationType = data.getString("conversationType");
         String targetId = data.getString("targetId");
-        String title = isKeyVaild(data, "title") ? data.getString("title") : "";
+        String title = isKeyValid(data, "title") ? data.getString("title") : "";
         Activity activity = getCurActivity();
         final RongIM rongIM = RongIM.getInstance();
 
@@ -450,18 +450,18 @@ public class ImkitModule extends ReactContextBaseJavaModule {
                 // A null list from the SDK is reported as success with an empty array.
                 if (conversationList != null) {
                     for (int i = 0; i < conversationList.size(); i++) {
-                        Conversation rcConverdastion = conversationList.get(i);
+                        Conversation rcConversation = conversationList.get(i);
                         WritableMap conversation = Arguments.createMap();
-                        conversation.putString("conversationType", ImKitHelper.changeRCConversationTypeToString(rcConverdastion.getConversationType()));
-                        conversation.putString("targetId", rcConverdastion.getTargetId());
-                        conversation.putString("conversationTitle", rcConverdastion.getConversationTitle());
+                        conversation.putString("conversationType", ImKitHelper.changeRCConversationTypeToString(rcConversation.getConversationType()));
+                        conversation.putString("targetId", rcConversation.getTargetId());
+                        conversation.putString("conversationTitle", rcConversation.getConversationTitle());
                         // WritableMap has no long setter. Counts and times are sent as decimal
                         // strings, e.g. unread count 3 becomes "3", and a long time of
                         // 1500000000000 becomes "1500000000000" without any loss of precision.
-                        conversation.putString("unreadMessageCount", String.valueOf(rcConverdastion.getUnreadMessageCount()));
-                        conversation.putString("receivedTime", String.valueOf(rcConverdastion.getReceivedTime()));
-                        conversation.putString("sentTime", String.valueOf(rcConverdastion.getSentTime()));
-                        conversation.putString("conversationDigest", ImKitHelper.getMessageDigest(rcConverdastion.getLatestMessage()));
+                        conversation.putString("unreadMessageCount", String.valueOf(rcConversation.getUnreadMessageCount()));
+                        conversation.putString("receivedTime", String.valueOf(rcConversation.getReceivedTime()));
+                        conversation.putString("sentTime", String.valueOf(rcConversation.getSentTime()));
+                        conversation.putString("conversationDigest", ImKitHelper.getMessageDigest(rcConversation.getLatestMessage()));
 
                         conversations.pushMap(conversation);
                     }
@@ -539,11 +539,11 @@ public class ImkitModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void clearMessagesUnreadStatus(ReadableMap data, final Callback callback) {
         // Here the type string is resolved before the client is checked. An empty targetId is
-        // already rejected by isKeyVaild.
+        // already rejected by isKeyValid.
         if (hasInit == false
                 || data == null
-                || !isKeyVaild(data, "conversationType")
-                || !isKeyVaild(data, "targetId")) {
+                || !isKeyValid(data, "conversationType")
+                || !isKeyValid(data, "targetId")) {
             callback.invoke(RESULT_FAIL);
             return;
         }
@@ -586,7 +586,7 @@ public class ImkitModule extends ReactContextBaseJavaModule {
     public void getMessageByUId(ReadableMap data, final Callback callback) {
         if (hasInit == false
                 || data == null
-                || !isKeyVaild(data, "messageUId")) {
+                || !isKeyValid(data, "messageUId")) {
             callback.invoke(RESULT_FAIL);
             return;
         }
@@ -669,8 +669,8 @@ public class ImkitModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getLatestMessages(ReadableMap data, final Callback callback) {
         if (hasInit == false
-                || !isKeyVaild(data, "conversationType")
-                || !isKeyVaild(data, "targetId")
+                || !isKeyValid(data, "conversationType")
+                || !isKeyValid(data, "targetId")
                 || !data.hasKey("count")
                 || !data.getType("count").equals(ReadableType.Number)) {
             callback.invoke(RESULT_FAIL);
@@ -937,16 +937,16 @@ public class ImkitModule extends ReactContextBaseJavaModule {
     public void refreshGroupInfoCache(ReadableMap data, final Callback callback) {
         if (hasInit == false
                 || data == null
-                || !isKeyVaild(data, "groupId")) {
+                || !isKeyValid(data, "groupId")) {
             callback.invoke(RESULT_FAIL);
             return;
         }
 
         String groupId = data.getString("groupId");
-        String groupName = isKeyVaild(data, "groupName") ? data.getString("groupName") : "";
+        String groupName = isKeyValid(data, "groupName") ? data.getString("groupName") : "";
         // A missing or empty portraitUri becomes Uri.parse(""), never null. refreshUserInfoCache
         // follows the same rule.
-        Uri portraitUri = isKeyVaild(data, "portraitUri") ? Uri.parse(data.getString("portraitUri")) : Uri.parse("");
+        Uri portraitUri = isKeyValid(data, "portraitUri") ? Uri.parse(data.getString("portraitUri")) : Uri.parse("");
 
         Group group = new Group(groupId, groupName, portraitUri);
 
@@ -965,14 +965,14 @@ public class ImkitModule extends ReactContextBaseJavaModule {
     public void refreshUserInfoCache(ReadableMap data, final Callback callback) {
         if (hasInit == false
                 || data == null
-                || !isKeyVaild(data, "userId")) {
+                || !isKeyValid(data, "userId")) {
             callback.invoke(RESULT_FAIL);
             return;
         }
 
         String userId = data.getString("userId");
-        String name = isKeyVaild(data, "name") ? data.getString("name") : "";
-        Uri portraitUri = isKeyVaild(data, "portraitUri") ? Uri.parse(data.getString("portraitUri")) : Uri.parse("");
+        String name = isKeyValid(data, "name") ? data.getString("name") : "";
+        Uri portraitUri = isKeyValid(data, "portraitUri") ? Uri.parse(data.getString("portraitUri")) : Uri.parse("");
 
         UserInfo userInfo = new UserInfo(userId, name, portraitUri);
 
@@ -996,7 +996,7 @@ public class ImkitModule extends ReactContextBaseJavaModule {
      * not empty. A null map, a missing key, a number or "" all give false, so callers such as
      * getLatestMessages can skip their own null check on data.
      */
-    private static boolean isKeyVaild(ReadableMap data, String key) {
+    private static boolean isKeyValid(ReadableMap data, String key) {
         return data != null && data.hasKey(key)
                 && data.getType(key) == ReadableType.String
                 && data.getString(key).isEmpty() == false;

@@ -61,8 +61,8 @@ public class AMapViewManager extends ViewGroupManager<AMapView> {
   public static final int ADD_MARKER = 12;
   public static final int REMOVE_MARKER = 13;
   public static final int CLEAR_MARKER = 14;
-  public static final int COMPONET_DID_MOUNT = 15;
-  public static final int COMPONET_WILL_UNMOUNT = 16;
+  public static final int COMPONENT_DID_MOUNT = 15;
+  public static final int COMPONENT_WILL_UNMOUNT = 16;
   public static final int ADD_GROUND_OVERLAY = 17;
   public static final int REMOVE_GROUND_OVERLAY = 18;
 
@@ -467,8 +467,8 @@ public class AMapViewManager extends ViewGroupManager<AMapView> {
     map.put("clearMarker", CLEAR_MARKER);
     map.put("addGroundOverlay", ADD_GROUND_OVERLAY);
     map.put("removeGroundOverlay", REMOVE_GROUND_OVERLAY);
-    map.put("componentDidMount", COMPONET_DID_MOUNT);
-    map.put("componentWillUnmount", COMPONET_WILL_UNMOUNT);
+    map.put("componentDidMount", COMPONENT_DID_MOUNT);
+    map.put("componentWillUnmount", COMPONENT_WILL_UNMOUNT);
     return map;
   }
 

@@ -278,11 +278,11 @@ public class AliOSSHelper {
       }
 
       @Override
-      public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
+      public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
         // 请求异常
-        if (clientExcepion != null) {
+        if (clientException != null) {
           // 本地异常，如网络异常等
-          clientExcepion.printStackTrace();
+          clientException.printStackTrace();
         }
         if (serviceException != null) {
           // 服务异常
@@ -402,9 +402,9 @@ public class AliOSSHelper {
       }
 
       @Override
-      public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-        if (clientExcepion != null) {
-          clientExcepion.printStackTrace();
+      public void onFailure(GetObjectRequest request, ClientException clientException, ServiceException serviceException) {
+        if (clientException != null) {
+          clientException.printStackTrace();
         }
         if (serviceException != null) {
           Log.e("ErrorCode", serviceException.getErrorCode());

@@ -167,18 +167,18 @@ public class AliOSSModule extends ReactContextBaseJavaModule implements AliOSSCa
       // All keys of the file map become metadata, including "name". Numbers are passed as Double,
       // and nested maps or arrays are left out.
       while (fileKey.hasNextKey()) {
-        String __key = fileKey.nextKey();
-        if (file.getType(__key).equals(ReadableType.String)) {
-          objectMetadata.put(__key, file.getString(__key));
+        String metaKey = fileKey.nextKey();
+        if (file.getType(metaKey).equals(ReadableType.String)) {
+          objectMetadata.put(metaKey, file.getString(metaKey));
         }
-        else if (file.getType(__key).equals(ReadableType.Boolean)) {
-          objectMetadata.put(__key, file.getBoolean(__key));
+        else if (file.getType(metaKey).equals(ReadableType.Boolean)) {
+          objectMetadata.put(metaKey, file.getBoolean(metaKey));
         }
-        else if (file.getType(__key).equals(ReadableType.Number)) {
-          objectMetadata.put(__key, file.getDouble(__key));
+        else if (file.getType(metaKey).equals(ReadableType.Number)) {
+          objectMetadata.put(metaKey, file.getDouble(metaKey));
         }
-        else if (file.getType(__key).equals(ReadableType.Null)) {
-          objectMetadata.put(__key, null);
+        else if (file.getType(metaKey).equals(ReadableType.Null)) {
+          objectMetadata.put(metaKey, null);
         }
       }
 

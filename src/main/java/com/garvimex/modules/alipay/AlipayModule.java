@@ -79,9 +79,9 @@ public class AlipayModule extends ReactContextBaseJavaModule{
     }
 
     private void _pay(ReadableMap config, Callback callback){
-        String outTradeNode = "null" ,subject = "null" ,body = "null" ,price = "null";
+        String outTradeNo = "null" ,subject = "null" ,body = "null" ,price = "null";
         if(config.hasKey(RCT_ALIPAY_PAY_ORDER_ID)){
-            outTradeNode = config.getString(RCT_ALIPAY_PAY_ORDER_ID);
+            outTradeNo = config.getString(RCT_ALIPAY_PAY_ORDER_ID);
         }
         if(config.hasKey(RCT_ALIPAY_PAY_SUBJECT)){
             subject  = config.getString(RCT_ALIPAY_PAY_SUBJECT);
@@ -110,7 +110,7 @@ public class AlipayModule extends ReactContextBaseJavaModule{
             builder.show();
         }
         else{
-            final String orderInfo = getOrderInfo(outTradeNode, subject, body, price);
+            final String orderInfo = getOrderInfo(outTradeNo, subject, body, price);
             String sign = sign(orderInfo);
             try {
                 /**
@@ -231,7 +231,7 @@ public class AlipayModule extends ReactContextBaseJavaModule{
      * create the order info. 创建订单信息
      *
      */
-    private String getOrderInfo(String outTradeNode, String subject, String body, String price) {
+    private String getOrderInfo(String outTradeNo, String subject, String body, String price) {
 
         // 签约合作者身份ID
         String orderInfo = "partner=" + "\"" + _partner + "\"";
@@ -240,7 +240,7 @@ public class AlipayModule extends ReactContextBaseJavaModule{
         orderInfo += "&seller_id=" + "\"" + _seller + "\"";
 
         // 商户网站唯一订单号
-        orderInfo += "&out_trade_no=" + "\"" + outTradeNode + "\"";
+        orderInfo += "&out_trade_no=" + "\"" + outTradeNo + "\"";
 
         // 商品名称
         orderInfo += "&subject=" + "\"" + subject + "\"";

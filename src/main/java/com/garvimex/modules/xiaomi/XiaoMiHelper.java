@@ -16,7 +16,7 @@ public class XiaoMiHelper {
     private static XiaoMiHelper _instance = null;
     static private final String TAG="XiaoMiHelper";
     private String redirectUri = "http://m.sample-app.example";
-    private XiaomiOAuthorize future;
+    private XiaomiOAuthorize xiaomiOAuthorize;
     XiaomiOAuthResults results;
     private boolean isSkipConfirm = false;
     private boolean isKeepCookies = false;
@@ -25,8 +25,8 @@ public class XiaoMiHelper {
     private AsyncTask waitResultTask;
 
     public void initialize(Activity activity, Long appID, String redirectUri) {
-        this.future = new XiaomiOAuthorize();
-        this.future.setAppId(appID)
+        this.xiaomiOAuthorize = new XiaomiOAuthorize();
+        this.xiaomiOAuthorize.setAppId(appID)
                 .setRedirectUrl(redirectUri)
                 .setScope(this.scopes)
                 .setSkipConfirm(this.isSkipConfirm)

@@ -30,13 +30,13 @@ public class XiaoMiModule extends ReactContextBaseJavaModule {
     public static final String MODULE_NAME = "XiaoMiAPI";
 
     public static final int ERR_CODE_SUCCESS = 0;
-    public static final int ERR_CODE_NULL_ACTICITY = -1;
+    public static final int ERR_CODE_NULL_ACTIVITY = -1;
     public static final int ERR_CODE_NULL_DATA = -2;
     public static final int ERR_CODE_APP_ID_NOT_FOUND = -3;
 
     public static final Map<Integer, String> errors = MapBuilder.<Integer, String>of(
             ERR_CODE_SUCCESS, "success",
-            ERR_CODE_NULL_ACTICITY, "activity in null!",
+            ERR_CODE_NULL_ACTIVITY, "activity in null!",
             ERR_CODE_NULL_DATA, "data is null!",
             ERR_CODE_APP_ID_NOT_FOUND, "appID not found!"
     );
@@ -79,8 +79,8 @@ public class XiaoMiModule extends ReactContextBaseJavaModule {
         }
         else{
             WritableMap args = Arguments.createMap();
-            args.putInt("errCode",ERR_CODE_NULL_ACTICITY);
-            args.putString("errMsg",errors.get(ERR_CODE_NULL_ACTICITY));
+            args.putInt("errCode",ERR_CODE_NULL_ACTIVITY);
+            args.putString("errMsg",errors.get(ERR_CODE_NULL_ACTIVITY));
             emitNativeAppEvent("getAccessTokenResp", args);
         }
     }

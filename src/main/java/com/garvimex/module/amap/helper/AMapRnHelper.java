@@ -340,20 +340,20 @@ public class AMapRnHelper {
             LatLonPoint f = getLatLonPoint(data.getMap("from"));
             LatLonPoint t = getLatLonPoint(data.getMap("to"));
             if (f != null && t != null) {
-                RouteSearch.FromAndTo to = new RouteSearch.FromAndTo(f, t);
+                RouteSearch.FromAndTo fromAndTo = new RouteSearch.FromAndTo(f, t);
                 if (hasString(data, "destinationPoiID")) {
-                    to.setDestinationPoiID(data.getString("destinationPoiID"));
+                    fromAndTo.setDestinationPoiID(data.getString("destinationPoiID"));
                 }
                 if (hasString(data, "destinationType")) {
-                    to.setDestinationType(data.getString("destinationType"));
+                    fromAndTo.setDestinationType(data.getString("destinationType"));
                 }
                 if (hasString(data, "originType")) {
-                    to.setOriginType(data.getString("originType"));
+                    fromAndTo.setOriginType(data.getString("originType"));
                 }
                 if (hasString(data, "startPoiID")) {
-                    to.setStartPoiID(data.getString("startPoiID"));
+                    fromAndTo.setStartPoiID(data.getString("startPoiID"));
                 }
-                return to;
+                return fromAndTo;
             }
         }
         return null;
