@@ -4,7 +4,6 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Handler;
@@ -17,7 +16,6 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
-import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
@@ -399,8 +397,6 @@ public class AMapView extends MapView {
         // boundsToMove 只在 setRegion 时给了 delta 且视图尚无尺寸的情况下才非空. 无论宽高是否可用, 最后都会清空, 所以保存的区域最多应用一次.
         if (boundsToMove != null && extraData instanceof HashMap) {
             HashMap data = (HashMap)extraData;
-            if (data.containsKey("width") && data.containsKey("height")) {
-            }
             Object w = data.get("width");
             Object h = data.get("height");
             if (w instanceof Float && h instanceof Float) {
@@ -525,10 +521,6 @@ public class AMapView extends MapView {
                 && sensorHelper != null;
 
         if (useMarker) {
-            Bitmap bMap = BitmapFactory.decodeResource(getResources(),
-                    android.R.drawable.arrow_down_float);
-            BitmapDescriptorFactory.fromBitmap(bMap);
-
             // 锚点 0.5, 0.5 让图标中心落在定位坐标上.
             MarkerOptions options = new MarkerOptions()
                     .icon(AMapImageHelper.defaultLocationMarker())

@@ -62,7 +62,6 @@ public class XiaoMiHelper {
                     if (result instanceof XiaomiOAuthResults) {
                         results = (XiaomiOAuthResults)result;
                     }
-                } else if (this.e != null) {
                 }
             }
         }.execute();
